@@ -92,7 +92,7 @@ class MyPurchase(context: Context, activity: MainActivity)
     fun getPurchaseDetail(purchase: Purchase)
     {
         Log.d("MyPurchase","詳細を呼び出し中")
-        val httpHeaders = Config.getHttpHeaders()
+        val httpHeaders = Config.httpHeaders
         Fuel.post("https://receipts.example/api/validate_receipt_android")
             .jsonBody("{ \"receipt_token\" : \"" + purchase.purchaseToken + "\" }")
             .header(httpHeaders)

@@ -95,6 +95,7 @@ public class UnityActivity extends OverrideUnityActivity {
             FileOutputStream fileOutput = new FileOutputStream(scoreFile, true);
 
             String saveStr = String.format("{\"stage\":%d,\"score\":%d},", stage, score);
+            fileOutput.write(saveStr.getBytes("UTF-8"));
             fileOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,9 +120,7 @@ public class UnityActivity extends OverrideUnityActivity {
                 }
 
                 try {
-                    JSONObject jsonObject = new JSONObject();
-
-                    JSONArray scoreArray = jsonObject.getJSONArray("[" + scoreBody.toString() + "]");
+                    JSONArray scoreArray = new JSONArray("[" + scoreBody.toString() + "]");
 
                     for (int i = 0; i < scoreArray.length(); ++i) {
                         JSONObject jsonObject1 = scoreArray.getJSONObject(i);
