@@ -25,6 +25,11 @@ class MainActivity : AppCompatActivity(), WebViewInterface {
 
         fragment = Tag1Fragment()
         supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitNow()
+    }
+
+    // Tag1Fragment のビューは onStart で作られるので、その後に WebView を準備する
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         fragment.initWebView(getSharedPreferences("dataSave", Context.MODE_PRIVATE))
         // 通知からのURLがあればそちらを開く
         val pushUrl = intent.getStringExtra("PUSHURL")
