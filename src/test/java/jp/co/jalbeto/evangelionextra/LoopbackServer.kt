@@ -13,10 +13,12 @@ class LoopbackServer(private val answer: String = "") : AutoCloseable {
     private val received = LinkedBlockingQueue<Received>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            received.add(Received(exchange.requestURI.path, exchange.requestHeaders, exchange.requestBody.readBytes().decodeToString()))
+            val request = Received(exchange.requestURI.path, exchange.requestHeaders, exchange.requestBody.readBytes().decodeToString())
             val bytes = answer.toByteArray()
             exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
+            // Recorded once answered, so a test that closes the server next does not cut the answer off.
+            received.add(request)
         }
         start()
     }
