@@ -54,7 +54,6 @@ class HomeTest {
     fun linksSlideInOrOpenOutsideAndGotoHomeLoadsHome() {
         val activity = home()
         val tab = fragment(activity)
-        val homeView = tab.front
         LocalWebViewClient(tab).shouldOverrideUrlLoading(tab.front, page)
         assertEquals(page, shadowOf(tab.back).lastLoadedUrl)
         assertEquals(View.VISIBLE, tab.backButton!!.visibility)
