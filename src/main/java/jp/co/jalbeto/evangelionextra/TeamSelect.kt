@@ -90,8 +90,8 @@ class TeamSelect : AppCompatActivity(), WebViewInterface {
 
         var pushUrlStr: String? = ""
         var urlStr: String = pref?.getString("team", "")!!
-        // A team already saved means selection is done: this screen forwards to MainActivity and
-        // returns before setContentView, so webview is never initialised on this path.
+        // A team already saved means selection is done: this screen forwards to MainActivity,
+        // finishes and returns before setContentView, so webview is never initialised on this path.
         if( 0 < urlStr!!.length ) {
             // 既にアプリ内にteam取得済みの場合は
             // 通知からの場合を確認
@@ -106,6 +106,7 @@ class TeamSelect : AppCompatActivity(), WebViewInterface {
             val intent2 = Intent(this, MainActivity::class.java)
             intent2.putExtra("PUSHURL",pushUrlStr)
             startActivity(intent2)
+            finish()
             return
         }
 

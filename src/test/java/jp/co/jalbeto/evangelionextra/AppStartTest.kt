@@ -49,7 +49,9 @@ class AppStartTest {
         assertEquals("NERV", pref.getString("team", null))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        val fromNotice = shadowOf(launch("https://app-host.example/news/1")).nextStartedActivity
+        val forwarding = launch("https://app-host.example/news/1")
+        assertTrue(forwarding.isFinishing)
+        val fromNotice = shadowOf(forwarding).nextStartedActivity
         assertEquals(MainActivity::class.java.name, fromNotice.component!!.className)
         assertEquals("https://app-host.example/news/1", fromNotice.getStringExtra("PUSHURL"))
         assertEquals("", shadowOf(launch()).nextStartedActivity.getStringExtra("PUSHURL"))
