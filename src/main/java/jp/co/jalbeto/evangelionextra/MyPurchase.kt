@@ -80,7 +80,7 @@ class MyPurchase(context: Context, activity: MainActivity)
     //購読結果をWebView側のJavascriptに通知
     fun callNotification(isResult: String)
     {
-        this::activity.get().runOnUiThread {
+        activity.runOnUiThread {
             Log.d("MyPurchase", "notificationSubscriptionNews(" + isResult + ")を通知")
             val frag = (activity.getFrontFragment() as Tag1Fragment).front
             frag?.evaluateJavascript("if (typeof notificationSubscriptionNews == 'function') { notificationSubscriptionNews(" + isResult + "); }",
@@ -92,25 +92,20 @@ class MyPurchase(context: Context, activity: MainActivity)
     fun getPurchaseDetail(purchase: Purchase)
     {
         Log.d("MyPurchase","詳細を呼び出し中")
-        val httpHeaders = Config.httpHeaders
         Fuel.post("https://receipts.example/api/validate_receipt_android")
             .jsonBody("{ \"receipt_token\" : \"" + purchase.purchaseToken + "\" }")
-            .header(httpHeaders)
+            .header(Config.httpHeaders)
             .responseJson()
             { request, response, result ->
                 when (result) {
                     //非同期通信が失敗して例外が渡された場合の処理
                     is Result.Failure -> {
-                        //原因は何かを取得
-                        val ex = result.getException()
                         Log.d("MyPurchase","レシート検証webapiの通信に失敗")
                         callNotification("false")
 
                     }
                     //非同期通信が成功した場合
                     is Result.Success -> {
-                        //非同期通信の結果からJSONデータを取得
-                        val json = result.component1()
                         val status = result.get().obj().get("status") as Int
                         Log.d("MyPurchase","purchase_detail_status:" + status + ", expiry_time_millis: " + result.get().obj().get("expiry_time_millis"))
 
@@ -175,7 +170,6 @@ class MyPurchase(context: Context, activity: MainActivity)
     }
     fun restorePurchases() {
         Log.d("MyPurchase","リストア is called")
-        val context = this.context
         val handler = Handler(Looper.getMainLooper())
 
 
