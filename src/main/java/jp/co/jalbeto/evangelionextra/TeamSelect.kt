@@ -82,17 +82,17 @@ class TeamSelect : AppCompatActivity(), WebViewInterface {
         }
         // このアプリのバージョンを記録しておく
         val pref = getSharedPreferences("dataSave", Context.MODE_PRIVATE)
-        val editor = pref?.edit()
+        val editor = pref.edit()
         // commit writes synchronously, and it runs before the early return, so the version is
         // recorded on every launch.
-        editor?.putString("app_version", Config.APP_VERSION)
-            ?.commit()
+        editor.putString("app_version", Config.APP_VERSION)
+            .commit()
 
         var pushUrlStr: String? = ""
-        var urlStr: String = pref?.getString("team", "")!!
+        var urlStr: String = pref.getString("team", "")!!
         // A team already saved means selection is done: this screen forwards to MainActivity,
         // finishes and returns before setContentView, so webview is never initialised on this path.
-        if( 0 < urlStr!!.length ) {
+        if( 0 < urlStr.length ) {
             // 既にアプリ内にteam取得済みの場合は
             // 通知からの場合を確認
             val intent = getIntent()
@@ -118,10 +118,9 @@ class TeamSelect : AppCompatActivity(), WebViewInterface {
         webview.webViewClient = WebViewClient()
         webview.loadUrl(Config.HOST + "/team", Config.httpHeaders);
         webview.getSettings().setJavaScriptEnabled(true);
-        val wvi:WebViewInterface = this
         // Page script reaches this object as androidNative. It shares the "dataSave" preferences
         // holding the team value checked above.
-        webview.addJavascriptInterface(MyJavaScript(wvi, getSharedPreferences("dataSave", Context.MODE_PRIVATE)), "androidNative")
+        webview.addJavascriptInterface(MyJavaScript(this, getSharedPreferences("dataSave", Context.MODE_PRIVATE)), "androidNative")
     }
 
     class MyAppsFlyerConversionListener : AppsFlyerConversionListener {
