@@ -26,7 +26,7 @@ public abstract class ScoreBuilder {
      * Captured once when the builder is created, so every entry this builder adds carries the same
      * millisecond timestamp.
      */
-    private long time = new java.util.Date().getTime();
+    private long time = new Date().getTime();
 
     /**
      * Calls the abstract methods before any subclass field is initialized, so their
@@ -100,14 +100,14 @@ public abstract class ScoreBuilder {
      * newer entry is the one cut.
      */
     public void addScore(int score, int stage) throws JSONException {
-        int imagelistLength = 10;
+        int rankingLength = 10;
 
         updateLastScore(score, stage);
         updateRankingScore(score, stage);
 
         JSONArray ranking = scoreJson.getJSONObject("ranking").getJSONArray(String.valueOf(stage));
         JSONArray ranking_new = sort(ranking);
-        rankingCut(ranking_new, imagelistLength);
+        rankingCut(ranking_new, rankingLength);
 
         scoreJson.getJSONObject("ranking").put(String.valueOf(stage), ranking_new);
         for(int i=0; i<ranking_new.length(); i++) {
@@ -147,15 +147,15 @@ public abstract class ScoreBuilder {
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
                     try {
-                        Integer nameA = Integer.valueOf(a.getString(KEY_NAME));
-                        Integer nameB = Integer.valueOf(b.getString(KEY_NAME));
+                        Integer scoreA = Integer.valueOf(a.getString(KEY_NAME));
+                        Integer scoreB = Integer.valueOf(b.getString(KEY_NAME));
                         if(flagOrderUp){
                             // 昇順
-                            return - nameB.compareTo(nameA);
+                            return - scoreB.compareTo(scoreA);
                         }
                         else{
                             // 降順(ハイスコア用)
-                            return nameB.compareTo(nameA);
+                            return scoreB.compareTo(scoreA);
                         }
                     } catch (JSONException e) {
                         // An entry without "score" compares equal to everything.
