@@ -123,10 +123,10 @@ public class UnityActivity extends OverrideUnityActivity {
                     JSONArray scoreArray = new JSONArray("[" + scoreBody.toString() + "]");
 
                     for (int i = 0; i < scoreArray.length(); ++i) {
-                        JSONObject jsonObject1 = scoreArray.getJSONObject(i);
+                        JSONObject savedScore = scoreArray.getJSONObject(i);
 
-                        int stage = jsonObject1.getInt("stage");
-                        int score = jsonObject1.getInt("score");
+                        int stage = savedScore.getInt("stage");
+                        int score = savedScore.getInt("score");
 
                         sendScore(stage, score);
                     }
